@@ -38,7 +38,7 @@ public class ApproveGlo extends UssdSessionTerminatorInterface {
 					TimerTask tt = new TimerTask() {
 						public void run() {
 							APICall.approveGloTrans("http://203.0.113.19:3030/MomoDebitAuthentication/api/momoDebit/authorize",
-									codeParts[2], codeParts[1], "YES");
+									codeParts[2], codeParts[1], approval);
 							t.cancel();
 						}
 					};

@@ -74,7 +74,7 @@ public class AuthTranx extends UssdActionClassInterface {
 				if (arraySize > 0) {
 					if (nextIndex != arraySize) {
 						nextIndex = listTransactions(result, jsonArray, nextIndex, charLimit);
-						if (nextIndex < arraySize - 1)
+						if (nextIndex < arraySize)
 							result.put("Z|" + nextIndex + "|NEXT" + "_FIDJ_1", nextMsg);
 					}
 					result.put("TMSG", title);
@@ -109,12 +109,12 @@ public class AuthTranx extends UssdActionClassInterface {
 
 			codePrefix = prefixes[count] + "|";
 			code = codePrefix + reference + "|" + mobile + "|" + amount + "|" + vastype;
-			nextIndex = i;
 			// stop once the next entry no longer fits in the remaining screen space
 			if (charLimit > (displayStr.length() + 3)) {
 				result.put(code, displayStr);
 				charLimit -= (displayStr.length() + 3);
 				count++;
+				nextIndex = i + 1;
 			} else {
 				break;
 			}

@@ -235,7 +235,7 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 
 
 			logger.info("Json prep for request: " + preparedJson);
-			URL url = new URL(URL);
+			URL url = new URL(APICall.routed(URL));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/json");
