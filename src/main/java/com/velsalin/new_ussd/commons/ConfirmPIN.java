@@ -17,7 +17,7 @@ public class ConfirmPIN extends UssdActionClassInterface {
 
 	@Override
 	public TreeMap<String, String> processIntermediateAction(String jsonReq) {
-		log.info("Json received: " + jsonReq);
+		log.info("Json received: " + jsonReq.replaceAll("(\"PROJECTEDINPUT\"\\s*:\\s*\")[^\"]*", "$1****"));
 		TreeMap<String, String> result = new TreeMap<String, String>();
 
 		try {

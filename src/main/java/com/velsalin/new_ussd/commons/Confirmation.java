@@ -39,7 +39,7 @@ public class Confirmation extends UssdActionClassInterface {
 			String verify = jsonResp.containsKey("VERIFY") ? jsonResp.get("VERIFY") : "";
 			// remove the last # char of the shortcode if present
 			StringBuilder shortCodeBuild = new StringBuilder(shortCode);
-			if (shortCode.charAt(shortCode.length() - 1) == '#') {
+			if (!shortCode.isEmpty() && shortCode.charAt(shortCode.length() - 1) == '#') {
 				shortCodeBuild.deleteCharAt(shortCode.length() - 1);
 				shortCode = shortCodeBuild.toString();
 			}
@@ -188,7 +188,7 @@ public class Confirmation extends UssdActionClassInterface {
 					result.put("TMSG", "Transaction Failed. Please try again.");
 					result.put("Error", "");
 				}
-			} else {
+			} else if (msg.isEmpty()) {
 				vasType = jsonResp.containsKey("VASTYPE") ? jsonResp.get("VASTYPE") : "";
 				log.info("VASTYPE:: " + vasType);
 
@@ -223,7 +223,7 @@ public class Confirmation extends UssdActionClassInterface {
 
 	String clearLastComma(String acc) {
 		StringBuilder accBuilder = new StringBuilder(acc);
-		if (accBuilder.charAt(accBuilder.length() - 1) == ',') {
+		if (accBuilder.length() > 0 && accBuilder.charAt(accBuilder.length() - 1) == ',') {
 			accBuilder = accBuilder.deleteCharAt(accBuilder.length() - 1);
 			acc = accBuilder.toString();
 		}

@@ -223,7 +223,7 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 	        	}else preparedJson = jsonData;
 	        }else if(mainOptions.equalsIgnoreCase("BILL")) {
 	        	if(amount != null && amount.trim().equals("") ) {
-        			String projectedAmount = mpg.get("PROJECTEDINPUT").toString();
+        			String projectedAmount = mpg.containsKey("PROJECTEDINPUT") ? mpg.get("PROJECTEDINPUT").toString() : null;
         			if(projectedAmount == null || projectedAmount.trim().equals("") ) {
         				amount = "1";
         			}else amount = projectedAmount;

@@ -38,6 +38,8 @@ public class VerifyUser extends UssdActionClassInterface {
 
 			String service = params.containsKey("SERVICE") ? params.get("SERVICE") : "";
 			String userRequest = params.containsKey("USER") ? params.get("USER") : "";
+			// Go Back to the service's menu leaves only the SERVICE request, so it starts over.
+			if(userRequest.matches(".*\\|SERVICE#[^,]*")) userRequest = "";
 			// parse for previous selections...
 			if(userRequest.isEmpty()){
 				userRequest = addNewRequest("SERVICE", userRequest, false);
@@ -74,7 +76,7 @@ public class VerifyUser extends UssdActionClassInterface {
 	private TreeMap<String, String> processUserSearchResults(String response, String service, String userRequest) {
 		TreeMap<String, String> result = new TreeMap<String, String>();
 		if(!service.isEmpty()){
-			service = service.split("\\|")[1];
+			service = checkFlowID(service.split("\\|")[1], "_FIDJ_2");
 		}//..end if..
 		
 		JsonParser jsonParser = new JsonParser();
@@ -189,7 +191,7 @@ public class VerifyUser extends UssdActionClassInterface {
 				// A value is only acted on when one exists at the same position as the last
 				// request.
 				if(values.length > curReqIndex){
-					String curValue = values[curReqIndex];
+					String curValue = checkFlowID(values[curReqIndex], "_FIDJ_2");
 					log.info("Current Value:: "+curValue);
 					if(curValue.equalsIgnoreCase("register")){
 						message = "Enter Full name: ~";
@@ -235,8 +237,8 @@ public class VerifyUser extends UssdActionClassInterface {
 	}//..end of processUserRequest()...
 	
 	/**
-	 * Blanks the last request, joins the rest without commas, and ends the inputs with the _FIDJ_2
-	 * flow marker.
+	 * Blanks the last request, joins the rest without commas, drops the last input, and ends the
+	 * inputs with the _FIDJ_2 flow marker.
 	 */
 	private String getBackCode(String userRequest){
 		String[] requestsPlusPrefix = userRequest.split("\\|");
@@ -260,6 +262,7 @@ public class VerifyUser extends UssdActionClassInterface {
 		}//..end for..
 		String newRequest = requestBuilder.toString();
 		inputs = checkFlowID(inputs, "_FIDJ_2");
+		inputs = inputs.substring(0, Math.max(inputs.lastIndexOf(","), 0));
 		String code = newRequest+"#"+inputs+"_FIDJ_2";
 		
 		return code;

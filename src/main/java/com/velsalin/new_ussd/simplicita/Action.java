@@ -68,7 +68,7 @@ public class Action extends UssdActionClassInterface {
         String[] menuTypeParts = menuTypeStr.split("#");
         String[] actionDetailParts = actionDetailsStr.split("#");
         String actionType = menuTypeParts[0];
-        String menuType = menuTypeParts[1];
+        String menuType = menuTypeParts.length > 1 ? menuTypeParts[1] : "";
         if (actionType.equals("A")) {
             if (menuType.equals("I")) {
                 result.put("TMSG", actionDetailParts[0]);

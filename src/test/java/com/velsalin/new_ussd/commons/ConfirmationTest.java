@@ -26,9 +26,9 @@ class ConfirmationTest {
 
 	@Test
 	void topUpAndVendorPaymentScreensGoByShortCode() {
-		assertEquals("Hello Kofi, you are about to topup your ECG account - 0123456789 with GHS 20.~", confirm("*422*400#", "TRANS_TYPE", "BILL",
+		assertEquals("Hello Kofi, you are about to topup your ECG account - 0123456789 with GHS 20.~", confirm("*422*400#",
 				"VASTYPE", "ECG", "AMOUNT", "ECG#PREPAID#Kofi Mensah#0123456789", "PROJECTEDINPUT", "20"));
-		assertEquals("You are about to make payment of GHS 15 for Groceries at Melcom.~", confirm("*252*100", "TRANS_TYPE", "BILL",
+		assertEquals("You are about to make payment of GHS 15 for Groceries at Melcom.~", confirm("*252*100",
 				"AMOUNT", "V01#x#Melcom-Accra", "REPORT", "Groceries", "PROJECTEDINPUT", "15"));
 	}
 

@@ -3,11 +3,16 @@ package com.velsalin.new_ussd.commons;
 import static com.velsalin.new_ussd.commons.Requests.menu;
 import static com.velsalin.new_ussd.commons.Requests.req;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsalin.new_ussd.simplicita.Action;
 
+import java.io.StringWriter;
 import java.util.TreeMap;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 /** The action plug-ins that need no outside service, called as the engine calls them. */
@@ -71,9 +76,12 @@ class MenuActionsTest {
 	}
 
 	@Test
-	void confirmPinVerifiesThePin() {
+	void confirmPinVerifiesThePinAndLogsItMasked() {
+		StringWriter logged = new StringWriter();
+		Logger.getLogger("Bank USer Login").addAppender(new WriterAppender(new SimpleLayout(), logged));
 		assertEquals(menu("TMSG", "PIN successfully verified.~Enter 1 to proceed", "_FIDJ_5", ""),
 				new ConfirmPIN().processIntermediateAction(req("LOGIN", "ama", "PROJECTEDINPUT", "1234")));
+		assertTrue(logged.toString().contains("\"PROJECTEDINPUT\":\"****\"") && !logged.toString().contains("1234"));
 		assertEquals(menu("TMSG", "Your pin is wrong."),
 				new ConfirmPIN().processIntermediateAction(req("LOGIN", "ama", "PROJECTEDINPUT", "1235")));
 	}

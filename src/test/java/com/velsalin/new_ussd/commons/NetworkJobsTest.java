@@ -50,6 +50,8 @@ class NetworkJobsTest {
 				"B|SERVICE,MAINOPTIONS#Kwanso,Track My BP", "Track my BP", "C|SERVICE,MAINOPTIONS#Kwanso,Deposit_FIDJ_2", "Deposit",
 				"Z|BACK_FIDJ_1", "Go Back", "TMSG", "Welcome Ama Owusu.~ Please select an option~ "),
 				new VerifyUser().processIntermediateAction(req("MSISDN", AMA + "***1", "SERVICE", "A|Kwanso")));
+		assertEquals("Welcome Ama Owusu.~ Please select an option~ ",
+				new VerifyUser().processIntermediateAction(req("MSISDN", AMA, "SERVICE", "A|Kwanso_FIDJ_2")).get("TMSG"));
 		assertEquals(List.of("Kwanso Save.", "Deposit", "Kwanso Wife and Children", "Other Financial Services"),
 				List.copyOf(new VerifyUser().processIntermediateAction(req("MSISDN", "233201112223", "SERVICE", "B|Kwanso Plus"))
 						.headMap("E").values()));
@@ -64,11 +66,15 @@ class NetworkJobsTest {
 	void verifyUserFollowsTheChoiceInUser() {
 		assertEquals(menu("SERVICE,MAINOPTIONS,NAME#Kwanso,REGISTER", "", "TMSG", "Enter Full name: ~"), new VerifyUser()
 				.processIntermediateAction(req("MSISDN", AMA, "USER", "A|SERVICE,MAINOPTIONS#Kwanso,REGISTER")));
+		assertEquals("Enter Full name: ~", new VerifyUser().processIntermediateAction(
+				req("MSISDN", AMA, "USER", "A|SERVICE,MAINOPTIONS#Kwanso,REGISTER_FIDJ_2")).get("TMSG"));
 		TreeMap<String, String> products = new VerifyUser()
 				.processIntermediateAction(req("MSISDN", AMA, "USER", "C|SERVICE,MAINOPTIONS#Kwanso,Deposit"));
 		assertEquals("Please select the product you want to make a deposit for~", products.get("TMSG"));
 		assertEquals("Kwanso Health", products.get("A|SERVICE,MAINOPTIONS,PRODUCT#Kwanso,Deposit,Kwanso Health_FIDJ_2"));
-		assertEquals("Go Back", products.get("Z|SERVICE#Kwanso,Deposit_FIDJ_2"));
+		assertEquals("Go Back", products.get("Z|SERVICE#Kwanso_FIDJ_2"));
+		assertEquals("Welcome Ama Owusu.~ Please select an option~ ", new VerifyUser()
+				.processIntermediateAction(req("MSISDN", AMA, "SERVICE", "A|Kwanso", "USER", "Z|SERVICE#Kwanso")).get("TMSG"));
 	}
 
 	@Test
@@ -127,7 +133,9 @@ class NetworkJobsTest {
 				req("MSISDN", AMA, "SHORTCODE", "*389*7#", "MMNOCODE", "686", "VERIFYDATA", "RIDE42:15"), url));
 		new DebitUser().postJson(req("MSISDN", AMA, "SHORTCODE", "*389*24#", "MMNOCODE", "686", "VASTYPE", "MTNDATA",
 				"DESTACCT", "0241234567", "VERIFYDATA", "77:10"), url);
+		new DebitUser().postJson(req("MSISDN", AMA, "SHORTCODE", "*389*654#", "MMNOCODE", "686", "VASTYPE", "BHJCR", "AMOUNT", ""), url);
 		JsonObject bolt = services.payments.get(0), bundle = services.payments.get(1);
+		assertEquals("1", services.payments.get(2).get("amount").getAsString());
 		assertEquals("bill|bolt|15", String.join("|", bolt.get("mainoptions").getAsString(),
 				bolt.get("vastype").getAsString(), bolt.get("amount").getAsString()));
 		assertEquals("bill|0241234567|77|10", String.join("|", bundle.get("mainoptions").getAsString(),
