@@ -32,8 +32,7 @@ public class WelcomeUser extends UssdActionClassInterface {
 			//trim the trailing '#'
 			if(!shortCode.isEmpty()){
 				log.info("Last letter is:: " + shortCode.charAt(shortCode.length()-1));
-				// Char 35 is '#', so a trailing '#' is dropped before the comparison.
-				if(shortCode.charAt(shortCode.length()-1) == (char)35){
+				if(shortCode.charAt(shortCode.length()-1) == '#'){
 					shortCode = shortCode.substring(0, shortCode.length()-1);
 				}//..end if..
 			}//..end if..
