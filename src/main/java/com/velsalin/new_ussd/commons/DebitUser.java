@@ -38,7 +38,7 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 			// Missing keys become empty strings, so the short code test below is skipped instead
 			// of throwing.
 			String shortCode = map.containsKey("SHORTCODE") ? map.get("SHORTCODE") : "";
-			String mmnoCde = map.containsKey("MMNOCODE") ? map.get("MMNOCODE") : "";
+			String mmnoCode = map.containsKey("MMNOCODE") ? map.get("MMNOCODE") : "";
 			if(!shortCode.isEmpty()) {
 				// One trailing '#' is dropped, so "*389*654#" and "*389*654" both pass the next
 				// test.
@@ -60,7 +60,7 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 		            String mtnMsg = "Please Press Ok and Wait For Authorization Prompt~If prompt delays:~- Dial *170#~- Select My wallet~- Select Approvals~- Enter Pin~- Select the trnx";
 		            // MMNO code "686" gets step-by-step approval instructions, split by '~'. Other
 		            // codes get a short wait message.
-		            if(mmnoCde.equalsIgnoreCase("686"))
+		            if(mmnoCode.equalsIgnoreCase("686"))
 		            	respMsg = "{\"error\":\""+error+"\",\"msg\":\""+mtnMsg+"\"}";
 		            else
 		            	respMsg = "{\"error\":\""+error+"\",\"msg\":\"Please Wait For Authorization Prompt\"}";
@@ -134,8 +134,8 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 				JsonObject jobject = jelement.getAsJsonObject();
 				jobject.addProperty("MAINOPTIONS", "BILL");
 
-				Gson gsonBuilder = new Gson();
-		        jsonData = gsonBuilder.toJson(jelement);
+				Gson gson = new Gson();
+		        jsonData = gson.toJson(jelement);
 	    	}else if(shortCode.equalsIgnoreCase("*389*7#")) {
 				String verifyData = mp.get("VERIFYDATA").toString();
 				
@@ -149,8 +149,8 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 				String amount = verifyData.split(":")[1];
 	            jobject.addProperty("AMOUNT", amount);
 
-				Gson gsonBuilder = new Gson();
-		        jsonData = gsonBuilder.toJson(jelement);
+				Gson gson = new Gson();
+		        jsonData = gson.toJson(jelement);
 			}else if(shortCode.equalsIgnoreCase("*389*24#")) {
 				String verifyData = mp.get("VERIFYDATA").toString();
 				String destAcct = mp.get("DESTACCT").toString();
@@ -168,20 +168,18 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 				String amount = verifyData.split(":")[1];
 	            jobject.addProperty("AMOUNT", amount);
 	            
-				Gson gsonBuilder = new Gson();
-		        jsonData = gsonBuilder.toJson(jelement);
+				Gson gson = new Gson();
+		        jsonData = gson.toJson(jelement);
 			} else if(shortCode.equalsIgnoreCase("*543#")) {
 	            logger.info("doing glo topup");
 	            System.out.println("doing glo topup");
 				JsonElement jelement = new JsonParser().parse(json);
 				JsonObject jobject = jelement.getAsJsonObject();
 				jobject.addProperty("MAINOPTIONS", "AIRTIME");
-	            // This is the same object as jobject, so both properties land in one request.
-	            JsonObject jobjectVas = jelement.getAsJsonObject();
-	            jobjectVas.addProperty("VASTYPE", "GLO");
+	            jobject.addProperty("VASTYPE", "GLO");
 
-	            Gson gsonBuilder = new Gson();
-	            jsonData = gsonBuilder.toJson(jelement);
+	            Gson gson = new Gson();
+	            jsonData = gson.toJson(jelement);
 	        }
 			else if(shortCode.equalsIgnoreCase("*389*654") || shortCode.equalsIgnoreCase("*389*654#")) {
 	            logger.info("Setting up BHJCR");
@@ -189,8 +187,8 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 	            JsonObject jobject = jelement.getAsJsonObject();
 	            jobject.addProperty("MAINOPTIONS", "BILL");
 
-	            Gson gsonBuilder = new Gson();
-	            jsonData = gsonBuilder.toJson(jelement);
+	            Gson gson = new Gson();
+	            jsonData = gson.toJson(jelement);
 	        }
 	    	else {
 
@@ -243,7 +241,7 @@ public class DebitUser extends UssdSessionTerminatorInterface {
 			conn.setRequestProperty("Accept", "application/json");
 			// The length is computed from the same lower-cased text written below, so change both
 			// together.
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(preparedJson.toLowerCase().getBytes().length));
+			conn.setRequestProperty("Content-Length", Integer.toString(preparedJson.toLowerCase().getBytes().length));
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
