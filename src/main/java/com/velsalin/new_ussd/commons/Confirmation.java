@@ -97,8 +97,7 @@ public class Confirmation extends UssdActionClassInterface {
 				// vendor payment shortcodes
 				String amountParts[] = amount.split("#");
 				String vendor = amountParts[2].split("-")[0];
-				String amountStr = projectedInput;
-				msg = "You are about to make payment of GHS " + amountStr + " for " + report + " at " + vendor + ".~";
+				msg = "You are about to make payment of GHS " + projectedInput + " for " + report + " at " + vendor + ".~";
 				result.put("TMSG", msg);
 				result.put("A|Yes", "Confirm");
 				result.put("B|No", "Cancel");

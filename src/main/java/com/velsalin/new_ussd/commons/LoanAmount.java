@@ -49,10 +49,10 @@ public class LoanAmount extends UssdActionClassInterface {
 				// value throws, and the result is returned as filled so far.
 				if(Double.parseDouble(projInput) <= Double.parseDouble(loanAmt)) {
 					logger.info("Time to proceed");
-					result.put(loanAmt + "", "");
+					result.put(loanAmt, "");
 				}else {
 					result.put("TMSG", "Loan Limit: GHs " + loanAmt + "~~Invalid Entry. Re-Enter Loan Request Amount");
-					result.put(loanAmt + "", "");
+					result.put(loanAmt, "");
 				}
 			}
 			
